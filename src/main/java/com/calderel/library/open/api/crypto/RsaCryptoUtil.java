@@ -31,6 +31,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 public class RsaCryptoUtil {
@@ -54,14 +55,12 @@ public class RsaCryptoUtil {
         final InputStream inputStream = new ByteArrayInputStream(publicKeyText.getBytes(StandardCharsets.UTF_8));
         final Document xmlDocument = documentBuilder.parse(inputStream);
         xmlDocument.getDocumentElement().normalize();
-        keyHashMap.put(MODULUS, xmlDocument.getElementsByTagName(MODULUS).item(0).getTextContent());
-        keyHashMap.put(EXPONENT, xmlDocument.getElementsByTagName(EXPONENT).item(0).getTextContent());
-        keyHashMap.put("P", xmlDocument.getElementsByTagName("P").item(0).getTextContent());
-        keyHashMap.put("Q", xmlDocument.getElementsByTagName("Q").item(0).getTextContent());
-        keyHashMap.put("DP", xmlDocument.getElementsByTagName("DP").item(0).getTextContent());
-        keyHashMap.put("DQ", xmlDocument.getElementsByTagName("DQ").item(0).getTextContent());
-        keyHashMap.put(INVERSE_Q, xmlDocument.getElementsByTagName(INVERSE_Q).item(0).getTextContent());
-        keyHashMap.put("D", xmlDocument.getElementsByTagName("D").item(0).getTextContent());
+        for (final String tagName : new String[] { MODULUS, EXPONENT, "P", "Q", "DP", "DQ", INVERSE_Q, "D" }) {
+            final Node node = xmlDocument.getElementsByTagName(tagName).item(0);
+            if (node != null) {
+                keyHashMap.put(tagName, node.getTextContent());
+            }
+        }
         return keyHashMap;
     }
 
