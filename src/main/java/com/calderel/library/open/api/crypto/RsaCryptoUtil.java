@@ -43,7 +43,7 @@ public class RsaCryptoUtil {
     private static final String DEFAULT_CIPHER_TYPE = "RSA/ECB/PKCS1Padding";
     private static final String DEFAULT_ENCRYPTION_ALGORITHM = "RSA";
 
-    private static HashMap<String, String> convertXmlStringToHashMap(final String publicKeyText)
+    private static HashMap<String, String> convertXmlStringToHashMap(final String keyText)
             throws ParserConfigurationException, SAXException, IOException {
         LOGGER.debug("Executing convertXmlStringToHashMap");
 
@@ -52,7 +52,7 @@ public class RsaCryptoUtil {
         documentBuilderFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         documentBuilderFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
         final DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        final InputStream inputStream = new ByteArrayInputStream(publicKeyText.getBytes(StandardCharsets.UTF_8));
+        final InputStream inputStream = new ByteArrayInputStream(keyText.getBytes(StandardCharsets.UTF_8));
         final Document xmlDocument = documentBuilder.parse(inputStream);
         xmlDocument.getDocumentElement().normalize();
         for (final String tagName : new String[] { MODULUS, EXPONENT, "P", "Q", "DP", "DQ", INVERSE_Q, "D" }) {
